@@ -61,6 +61,7 @@ class CompressCameraTest {
         assertEquals("success", result.msg)
         // 2400x1800 halves twice to fit 1000, then turns a quarter.
         assertEquals(450 to 600, size(result))
+        assertEquals(listOf(0xFF, 0xD8), File(result.data.removePrefix("file://")).readBytes().take(2).map { it.toInt() and 0xFF })
         assertTrue(result.data.startsWith("file://" + activity.getExternalFilesDir("Pictures")))
         assertEquals(listOf<String>(), activity.externalCacheDir!!.list()!!.filter { it.startsWith("jsy_cam_capture_") })
     }
