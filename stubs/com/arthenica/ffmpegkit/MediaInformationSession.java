@@ -23,7 +23,7 @@ public class MediaInformationSession extends AbstractSession {
             try {
                 mediaInformation = new MediaInformation(new JSONObject(output.substring(output.indexOf('{'))));
             } catch (JSONException e) {
-                mediaInformation = null;
+                // no media information
             }
         }
         if (completeCallback != null) completeCallback.apply(this);
