@@ -30,7 +30,8 @@ class Example {
 
     private fun printer(job: String, last: Boolean = false) = UTSCallback {
         print(job, it[0])
-        running.countDown()
+        // The first statistics (or the end) show ffmpeg past its start, where a cancel gives 255; a log line may come earlier.
+        if (job != "log") running.countDown()
         if (last) finished.add(job)
     }
 
