@@ -206,10 +206,13 @@ fun processImage(src: File): String {
   val out = File(picDir, "jsy_cam_" + System.currentTimeMillis() + ".jpg")
 
   val fos = FileOutputStream(out)
-  bitmap.compress(Bitmap.CompressFormat.JPEG, savedQuality, fos)
-  fos.flush()
-  fos.close()
-  bitmap.recycle()
+  try {
+    bitmap.compress(Bitmap.CompressFormat.JPEG, savedQuality, fos)
+    fos.flush()
+  } finally {
+    fos.close()
+    bitmap.recycle()
+  }
 
   // 删除原始拍摄文件。
   try { src.delete() } catch (e: Throwable) {}
