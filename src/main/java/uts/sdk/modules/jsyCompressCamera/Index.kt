@@ -1,7 +1,6 @@
 package uts.sdk.modules.jsyCompressCamera
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -74,20 +73,19 @@ fun toPhoto(
 
 fun launchCamera(activity: Activity, callback: (CameraResult) -> Unit) {
   try {
-    val context = activity as Context
-    val file = File(context.externalCacheDir, "jsy_cam_capture_" + System.currentTimeMillis() + ".jpg")
+    val file = File(activity.externalCacheDir, "jsy_cam_capture_" + System.currentTimeMillis() + ".jpg")
     captureFile = file
 
     // If the ".provider" FileProvider authority cannot serve this path, this throws and the caller
     // receives -3.
-    val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
+    val uri = FileProvider.getUriForFile(activity, activity.packageName + ".provider", file)
 
     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-    if (intent.resolveActivity(context.packageManager) == null) {
+    if (intent.resolveActivity(activity.packageManager) == null) {
       callback(CameraResult(-3, "", "未找到可用的相机应用"))
       return
     }
@@ -99,9 +97,7 @@ fun launchCamera(activity: Activity, callback: (CameraResult) -> Unit) {
     // Registered only once and kept for the app's lifetime. Results for other request codes are
     // ignored.
     if (!listenerRegistered) {
-      UTSAndroid.onAppActivityResult { requestCodeArg, resultCodeArg, _ ->
-        val requestCode = requestCodeArg as Int
-        val resultCode = resultCodeArg as Int
+      UTSAndroid.onAppActivityResult { requestCode, resultCode, _ ->
         if (requestCode == REQUEST_CODE) {
           handleResult(resultCode)
         }
