@@ -5,19 +5,15 @@ import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
 import io.dcloud.uts._uO
-import kotlin.properties.Delegates
 
 // #ifdef ANDROID
 open class FFmpegCallback(cmd: String, cb: (obj: UTSJSONObject) -> Unit, statCb: (obj: UTSJSONObject) -> Unit, startCb: (obj: UTSJSONObject) -> Unit, logCb: (obj: UTSJSONObject) -> Unit, fallbackAttempted: Boolean): FFmpegSessionCompleteCallback {
-    lateinit var command: String
-    lateinit var callback: (obj: UTSJSONObject) -> Unit
-    lateinit var statisticsCallback: (obj: UTSJSONObject) -> Unit
-    lateinit var startCallback: (obj: UTSJSONObject) -> Unit
-    lateinit var logCallback: (obj: UTSJSONObject) -> Unit
-    /**
-     * Reading this before the init block assigns it throws, so it is set there first.
-     */
-    var softwareFallbackAttempted: Boolean by Delegates.notNull()
+    var command: String
+    var callback: (obj: UTSJSONObject) -> Unit
+    var statisticsCallback: (obj: UTSJSONObject) -> Unit
+    var startCallback: (obj: UTSJSONObject) -> Unit
+    var logCallback: (obj: UTSJSONObject) -> Unit
+    var softwareFallbackAttempted: Boolean
 
     init{
         command = cmd
@@ -33,8 +29,7 @@ open class FFmpegCallback(cmd: String, cb: (obj: UTSJSONObject) -> Unit, statCb:
      * code other than 255.
      */
     override fun apply(sess: FFmpegSession) {
-        val ret = sess.getReturnCode()
-        val retValue = ret.getValue()
+        val retValue = sess.getReturnCode().getValue()
         // On a hardware encoder failure, retry once with a software encoder
         if (!softwareFallbackAttempted && retValue != 0 && retValue != 255 && isMediaCodecEncoderFailure(sess)) {
             val fallbackCommand = buildSoftwareFallbackCommand(command)

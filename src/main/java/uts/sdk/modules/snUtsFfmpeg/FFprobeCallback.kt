@@ -7,7 +7,7 @@ import io.dcloud.uts._uO
 
 // #ifdef ANDROID
 open class FFprobeCallback(cb: (obj: UTSJSONObject) -> Unit): FFprobeSessionCompleteCallback {
-    lateinit var callback: (obj: UTSJSONObject) -> Unit
+    var callback: (obj: UTSJSONObject) -> Unit
 
     init{
         callback = cb

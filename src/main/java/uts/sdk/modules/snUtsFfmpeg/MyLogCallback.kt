@@ -7,7 +7,7 @@ import io.dcloud.uts._uO
 
 // #ifdef ANDROID
 open class MyLogCallback(cb: (obj: UTSJSONObject) -> Unit): LogCallback {
-    lateinit var callback: (obj: UTSJSONObject) -> Unit
+    var callback: (obj: UTSJSONObject) -> Unit
 
     init{
         callback = cb

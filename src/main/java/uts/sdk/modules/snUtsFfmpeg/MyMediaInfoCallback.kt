@@ -7,7 +7,7 @@ import io.dcloud.uts._uO
 
 // #ifdef ANDROID
 open class MyMediaInfoCallback(cb: (obj: UTSJSONObject) -> Unit): MediaInformationSessionCompleteCallback {
-    lateinit var callback: (obj: UTSJSONObject) -> Unit
+    var callback: (obj: UTSJSONObject) -> Unit
 
     init{
         callback = cb
