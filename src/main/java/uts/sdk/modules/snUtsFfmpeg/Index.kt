@@ -84,7 +84,7 @@ fun injectBeforeOutput(command: String, options: String): String {
     if (outputStart < 0) {
         return ""
     }
-    return "" + command.substring(0, outputStart) + options + " " + command.substring(outputStart);
+    return command.substring(0, outputStart) + options + " " + command.substring(outputStart);
 }
 
 /**
@@ -208,7 +208,7 @@ fun getSessions():UTSArray<Any> {
 	var sessions = FFmpegKit.listSessions();
 	console.log("size",(sessions.size))
 	for (i in sessions.indices) {
-		val session = sessions[i as Int];
+		val session = sessions[i];
 		array.push(_uO("returnCode" to session.returnCode.value, "command" to session.command,
 			"sessiondId" to session.sessionId, "state" to session.state.ordinal, "failStackTrace" to session.failStackTrace,
 			"duration" to session.duration, "createTime" to session.createTime.time, "endTime" to session.endTime.time));
