@@ -24,22 +24,22 @@ import java.io.File
  * Resolves a path to an absolute file path; relative paths are placed next to the app's external "Pictures" directory.
  */
 fun getPath(path: String): String {
-    var path2 = path;
-    if (path2.startsWith("file://")) {
-        return path2.substring(7)
+    var resolvedPath = path;
+    if (resolvedPath.startsWith("file://")) {
+        return resolvedPath.substring(7)
     }
-    if (path2.startsWith("/storage") || path2.startsWith("/data")) {
-        return path2
+    if (resolvedPath.startsWith("/storage") || resolvedPath.startsWith("/data")) {
+        return resolvedPath
     } else {
-        path2 = UTSAndroid.convert2AbsFullPath(path2);
+        resolvedPath = UTSAndroid.convert2AbsFullPath(resolvedPath);
         val externalFilesDir =
             UTSAndroid.appContext!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         val targetFile = File(externalFilesDir!!.parentFile, path);
         if (!targetFile.parentFile.exists()) {
             targetFile.parentFile.mkdirs();
         }
-        path2 = targetFile.absolutePath;
-        return path2;
+        resolvedPath = targetFile.absolutePath;
+        return resolvedPath;
     }
 }
 
@@ -220,12 +220,12 @@ fun getSessions():UTSArray<Any> {
  */
 fun getRealPath(path: String):String {
 	// The folders are created here too, because getPath creates them only for relative paths.
-	var path2 = getPath(path);
-	val targetFile = File(path2);
+	val realPath = getPath(path);
+	val targetFile = File(realPath);
 	if (!targetFile.parentFile.exists()) {
 		targetFile.parentFile.mkdirs();
 	}
-	return path2;
+	return realPath;
 }
 
 /**
